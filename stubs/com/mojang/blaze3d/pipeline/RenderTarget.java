@@ -96,7 +96,6 @@ public abstract class RenderTarget {
         return this.depthBufferId;
     }
 
-    /** Draws the colour texture over the bound framebuffer, blended over it unless disableBlend. */
     public void _blitToScreen(int width, int height, boolean disableBlend) {
         GlStateManager._viewport(0, 0, width, height);
         if (disableBlend) {
