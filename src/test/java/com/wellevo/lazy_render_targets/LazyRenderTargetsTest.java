@@ -69,7 +69,7 @@ class LazyRenderTargetsTest {
 
     @Test
     void tickSweepsEvery20TicksSelfTestsAt900AndLogsStatusAt2400() {
-        LazyTargets.idleNanos = 0;
+        LazyTargets.idleNanos = -1;
         var target = chainTarget();
         target.bindRead();
         for (int i = 0; i < 20 && lazy(target).lrt$allocated(); i++) {
