@@ -26,14 +26,20 @@ public final class Main {
     private static final int WIDTH = 854;
     private static final int HEIGHT = 480;
 
+    /** Opens the window, makes this thread the render thread, then loads the mod as the loader does. */
+    public static Window start(int width, int height, Path config) throws Exception {
+        var window = new Window(width, height);
+        RenderSystem.initRenderThread();
+        FMLEnvironment.dist = Dist.CLIENT;
+        ModLoader.construct();
+        ModLoader.loadConfigs(config);
+        return window;
+    }
+
     public static void main(String[] args) throws Exception {
         int ticks = Integer.parseInt(args[0]);
-        try (var window = new Window(WIDTH, HEIGHT)) {
-            RenderSystem.initRenderThread();
+        try (var window = start(WIDTH, HEIGHT, Path.of("config"))) {
             var main = new MainTarget(WIDTH, HEIGHT);
-            FMLEnvironment.dist = Dist.CLIENT;
-            ModLoader.construct();
-            ModLoader.loadConfigs(Path.of("config"));
             // The entity outline's post chain: processed from second 5 to second 10 only.
             try (var chain = new PostChain(WIDTH, HEIGHT, "final", "swap")) {
                 var outline = chain.getTempTarget("final");

@@ -2,19 +2,17 @@ package com.wellevo.lazy_render_targets;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.PostChain;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** Starts the client once, as the start in stubs/ does, for every test in the run. */
+/** Starts the client once, through the start in stubs/, for every test in the run. */
 final class Client {
     static final Path CONFIG = Path.of("target/test-config");
     static final Path FILE = CONFIG.resolve("lazy_render_targets-client.toml");
@@ -22,10 +20,7 @@ final class Client {
 
     static void start() throws Exception {
         if (window == null) {
-            window = new Window(64, 64);
-            RenderSystem.initRenderThread();
-            FMLEnvironment.dist = Dist.CLIENT;
-            ModLoader.construct();
+            window = Main.start(64, 64, CONFIG);
         }
         load(null);
     }
