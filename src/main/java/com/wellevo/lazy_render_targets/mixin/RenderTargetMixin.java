@@ -36,7 +36,7 @@ public abstract class RenderTargetMixin implements LazyTargets.Target {
 
     /**
      * 0 means not yet classified. Once set, the kind is never reclassified, so a target created
-     * while LazyTargets is disabled stays kind 1 for good.
+     * while LazyTargets is disabled stays EAGER for good.
      */
     @Unique private byte lrt$kind;
     @Unique private boolean lrt$virtual;
@@ -54,7 +54,7 @@ public abstract class RenderTargetMixin implements LazyTargets.Target {
 
     @Override
     public boolean lrt$allocated() {
-        return this.lrt$kind == 2 && !this.lrt$virtual && this.frameBufferId >= 0;
+        return this.lrt$kind == LazyTargets.LAZY && !this.lrt$virtual && this.frameBufferId >= 0;
     }
 
     @Override
@@ -107,7 +107,7 @@ public abstract class RenderTargetMixin implements LazyTargets.Target {
 
     @Unique
     private void lrt$use() {
-        if (this.lrt$kind == 2) {
+        if (this.lrt$kind == LazyTargets.LAZY) {
             // Only the render thread may allocate; other threads just refresh the use time.
             if (this.lrt$virtual && RenderSystem.isOnRenderThread()) {
                 LazyTargets.allocate(this);
@@ -124,12 +124,12 @@ public abstract class RenderTargetMixin implements LazyTargets.Target {
         if (this.lrt$kind == 0) {
             this.lrt$kind = LazyTargets.enabled
                     ? LazyTargets.classify((RenderTarget) (Object) this)
-                    : (byte) 1;
+                    : LazyTargets.EAGER;
         }
         // Cleared before the early returns so a target that falls back to the real createBuffers
         // is never left virtual.
         this.lrt$virtual = false;
-        if (this.lrt$kind != 2 || !LazyTargets.enabled) {
+        if (this.lrt$kind != LazyTargets.LAZY || !LazyTargets.enabled) {
             return;
         }
         int max = RenderSystem.maxSupportedTextureSize();
